@@ -63,10 +63,9 @@ class MainActivity : ComponentActivity() {
                         if (granted) {
                             imgHolder.value = executeMediaIntent(context, fileLauncher)
                         } else {
-                            // On denial the page still gets an answer (null), so its file input is
-                            // not left waiting.
-                            cbHolder.value?.onReceiveValue(null)
-                            cbHolder.value = null
+                            // On denial the gallery, which needs no permission, still opens; its
+                            // result, or null on cancel, answers the page's file input.
+                            fileLauncher.launch(Intent(Intent.ACTION_PICK).apply { type = "image/*" })
                         }
                     }
 

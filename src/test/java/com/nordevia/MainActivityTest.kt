@@ -125,7 +125,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun uploadAsksForCameraThenOpensChooserOrAnswersNull() {
+    fun uploadAsksForCameraThenOpensChooserOrGallery() {
         for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
             // Each answer needs a fresh activity: Activity keeps one permission request at a time.
             val (activity, web) = start()
@@ -134,8 +134,12 @@ class MainActivityTest {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.action)
             activity.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(answer))
             if (answer == PackageManager.PERMISSION_DENIED) {
-                assertEquals(listOf(null), answers)
-                assertNull(shadowOf(activity).nextStartedActivityForResult)
+                val gallery = shadowOf(activity).nextStartedActivityForResult.intent
+                assertEquals(Intent.ACTION_PICK, gallery.action)
+                assertEquals("image/*", gallery.type)
+                val picked = Uri.parse("content://media/external/images/media/8")
+                shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
+                assertEquals(listOf(listOf(picked)), answers)
             } else {
                 chooserOf(activity)
             }
