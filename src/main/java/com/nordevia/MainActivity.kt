@@ -122,8 +122,8 @@ class MainActivity : ComponentActivity() {
                                         return true
                                     }
 
-                                    override fun onPageFinished(v: WebView, source: String) {
-                                        super.onPageFinished(v, source)
+                                    override fun onPageFinished(view: WebView, url: String) {
+                                        super.onPageFinished(view, url)
                                         // Writes cookies to storage after each page so they
                                         // survive the process being killed.
                                         CookieManager.getInstance().flush()
@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
     private fun createChromeClient(
         ctx: Context,
         permLauncher: ManagedActivityResultLauncher<String, Boolean>,
-        onInit: (ValueCallback<Array<Uri>>, Uri?) -> ManagedActivityResultLauncher<Intent, ActivityResult>
+        holdRequest: (ValueCallback<Array<Uri>>, Uri?) -> ManagedActivityResultLauncher<Intent, ActivityResult>
     ): WebChromeClient {
         return object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -171,14 +171,14 @@ class MainActivity : ComponentActivity() {
                     // The first call stores the callback and returns the launcher. The second call
                     // also stores the temp file's URI, which handleFileResult falls back to when
                     // the result carries no data.
-                    onInit(cb, null).let { launcher ->
+                    holdRequest(cb, null).let { launcher ->
                         executeMediaIntent(ctx, launcher).also { uri ->
-                            onInit(cb, uri)
+                            holdRequest(cb, uri)
                         }
                     }
                 } else {
                     // Keep the callback until the permission result arrives
-                    onInit(cb, null)
+                    holdRequest(cb, null)
                     permLauncher.launch(Manifest.permission.CAMERA)
                 }
                 return true
@@ -228,11 +228,11 @@ class MainActivity : ComponentActivity() {
             addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
 
-        val uber = Intent.createChooser(pickIntent, "Source").apply {
+        val chooser = Intent.createChooser(pickIntent, "Source").apply {
             // Puts the camera next to the image pickers in one chooser.
             putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(camIntent))
         }
-        launcher.launch(uber)
+        launcher.launch(chooser)
         return uri
     }
 }
