@@ -136,8 +136,7 @@ class MainActivity : ComponentActivity() {
                                     fileLauncher
                                 }
 
-                                val hardEndpoint = "https://content.example/entry"
-                                webView.loadUrl(hardEndpoint)
+                                webView.loadUrl("https://content.example/entry")
                             }
                         },
                         modifier = Modifier
@@ -194,8 +193,7 @@ class MainActivity : ComponentActivity() {
     private fun handleFileResult(result: ActivityResult, photoUri: Uri?, callback: ValueCallback<Array<Uri>>?) {
         var results: Array<Uri>? = null
         if (result.resultCode == RESULT_OK) {
-            val data = result.data
-            val pickerUri = data?.data
+            val pickerUri = result.data?.data
             if (pickerUri != null) {
                 results = arrayOf(pickerUri)
             } else if (photoUri != null) {
